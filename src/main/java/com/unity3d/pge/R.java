@@ -1,0 +1,5 @@
+package com.unity3d.pge;
+
+public final class R {
+    public R() {}
+}
