@@ -147,7 +147,7 @@ public class UnityPgeTest {
     }
 
     @Test
-    public void payloadThatIsNotJsonGivesDefaults() throws InterruptedException {
+    public void payloadThatIsNotTheExpectedJsonGivesDefaults() throws InterruptedException {
         UnityPge.createQuestion("badPayload", new String[]{"a", "b"}, listener);
         UnityPge.webviewAnswerCallback(CallbackStatus.OK, "{\"decision_name\":\"badPayload\"}");
         assertDefaultAnswer("badPayload");
