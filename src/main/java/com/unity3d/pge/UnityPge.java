@@ -61,11 +61,7 @@ public class UnityPge {
 
         SdkProperties.setInitializationTime(System.currentTimeMillis());
 
-        boolean testEnabled = false;
-
-        String serverUnityProjectId = unityProjectId;
-
-        if (serverUnityProjectId == null || serverUnityProjectId.isEmpty()) {
+        if (unityProjectId == null || unityProjectId.isEmpty()) {
             DeviceLog.error("Error while initializing Unity Pge: empty Unity Project ID, halting Unity Pge init");
             SdkProperties.setInitState(SdkInitState.FAILED);
             resolveStackedQuestionsWithDefaultAnswers();
@@ -80,12 +76,12 @@ public class UnityPge {
         }
 
         SdkProperties.setDebugMode(SdkProperties.getDebugMode()); // ensure debug mode is set
-        ClientProperties.setProjectId(serverUnityProjectId);
+        ClientProperties.setProjectId(unityProjectId);
         ClientProperties.setApplicationContext(activity.getApplicationContext());
         ClientProperties.setApplication(activity.getApplication());
         ClientProperties.setGdprConsent(initializeOptions.getGdprConsent());
         ClientProperties.setUserId(initializeOptions.getUserId());
-        SdkProperties.setTestMode(testEnabled);
+        SdkProperties.setTestMode(false);
 
         if (!EnvironmentCheck.isEnvironmentOk()) {
             DeviceLog.error("Error during Unity Pge environment check, halting Unity Pge init");
